@@ -137,7 +137,7 @@ public class CLocalNotification {
 				Intent intent2 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 				
 				PendingIntent pi = PendingIntent.getActivity(context, 0, intent2, 1048576 );
-				notif.setLatestEventInfo(context.getApplicationContext(), ai.loadLabel(pm), intent.getStringExtra("message"), pi);
+				notif = new Notification.Builder(context.getApplicationContext()).setSmallIcon(ai.icon).setTicker(intent.getStringExtra("message")).setWhen(notif.when).setContentTitle(ai.loadLabel(pm)).setContentText(intent.getStringExtra("message")).setContentIntent(pi).build();
 				
 				// The alarm id is also the notification id, so a repeated id replaces the
 				// notification already shown.

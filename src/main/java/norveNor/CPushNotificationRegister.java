@@ -218,7 +218,7 @@ public class CPushNotificationRegister {
 			// opens the launch activity.
 			PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
 
-			notif.setLatestEventInfo(getApplicationContext(), ai.name, msg, pi);
+			notif = new Notification.Builder(getApplicationContext()).setSmallIcon(ai.icon).setTicker(msg).setWhen(notif.when).setContentTitle(ai.loadLabel(pm)).setContentText(msg).setContentIntent(pi).build();
 			notif.defaults = Notification.DEFAULT_ALL ; 
 			// ai.icon is also the notification id, so each new push replaces the one shown before.
 			notim.notify(ai.icon, notif);

@@ -607,7 +607,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
             	Log.d(LOG_TAG,"OutputFile : " + ze.getName() );
             	String outputfile = outPath + ze.getName();
             	// 出力先ディレクトリの外へ書き出すエントリは飛ばす
-            	if (!new File(outputfile).getCanonicalPath().startsWith(new File(outPath).getCanonicalPath())) {
+            	if (!new File(outputfile).getCanonicalPath().startsWith(new File(outPath).getCanonicalPath() + File.separator)) {
             		in.closeEntry();
             		continue;
             	}

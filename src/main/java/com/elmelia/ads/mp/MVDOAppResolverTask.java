@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.SocketTimeoutException;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -58,7 +59,7 @@ class MVDOAppResolverTask extends AsyncTask<String, Void, Void> {
 				MVDOAppResolverData.mPlistHashMap = null;
 			}
 
-			String response = MVDONetworkManager.doGet(apResolverUrl);
+			InputStream response = MVDONetworkManager.doGet(apResolverUrl);
 			MVDOAppResolverData.initialize(response);
 
 			String adURL = MVDOAppResolverData.getConfiguration(MVDOConstants.AD_URL_MP_SDK);

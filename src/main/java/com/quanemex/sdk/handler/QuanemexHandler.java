@@ -1,6 +1,6 @@
 package com.quanemex.sdk.handler;
 
-import com.quanemex.sdk.payment.util.Purchase;
+import com.billing.Purchase;
 
 import java.util.List;
 import java.util.Map;
