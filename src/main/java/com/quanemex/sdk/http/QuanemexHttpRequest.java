@@ -224,9 +224,10 @@ public class QuanemexHttpRequest {
 				
 				headers = new HashMap<String, List<String>>();
 				headers = connection.getHeaderFields();
-				// HttpURLConnection throws IOException from getInputStream for error statuses, so
-				// response stays null and the handler below reports "UNKNOWN".
-				response = entityToBytes(connection.getInputStream());
+				// HttpURLConnection throws IOException from getInputStream for error statuses, so their
+				// body is read from the error stream; with none, response stays null ("UNKNOWN" below).
+				InputStream body = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+				response = body == null ? null : entityToBytes(body);
 				// Stored before the status check, so getResponse() also returns bodies of
 				// non-200/204 replies that could still be read.
 				responseData = response;
