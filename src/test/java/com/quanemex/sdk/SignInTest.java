@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Every test that needs the stand-in sign-in server, which holds port 443 while this class runs. */
+/** Every test that needs the stand-in sign-in server (only one JVM at a time can hold its port 443). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	private SignInServer server;
