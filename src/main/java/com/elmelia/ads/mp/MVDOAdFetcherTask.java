@@ -75,12 +75,14 @@ class MVDOAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser> {
 				if (vastWrapperUrl != null && !vastWrapperUrl.equals("")) {
 					MVDOVastXmlParser vastWrapperXmlParser = vastXmlParser;
 					// Every fetched wrapper document is added to the first parser; the loop ends
-					// when a fetch yields no parser or the latest document has no further wrapper.
+					// when the latest document has no further wrapper, or when a fetch yields no
+					// parser (an error document, already reported), which fails the whole chain.
 					while (vastWrapperXmlParser != null && vastWrapperXmlParser.hasWrapper()) {
 						MVDOAdUtil.log(LOG_TAG, "inside vastWrapperXmlParser.hasWrapper()");
 						vastWrapperXmlParser = fetchAdHtml(vastWrapperUrl);
 						if(vastWrapperXmlParser != null)
 							vastXmlParser.addWrapper(vastWrapperXmlParser);
+						else vastXmlParser = null;
 					}
 				}
 				// The media file is resolved here, off the UI thread, so onPostExecute gets a
@@ -104,26 +106,11 @@ class MVDOAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser> {
 			Log.e(LOG_TAG, "Response timed out, during fetching ad.");
 			MVDOAdUtil.log(LOG_TAG, "SocketTimeoutException in AdFetcherTask");
 		} catch (XmlPullParserException e) {
+			// Like any failure here, reported once, as INTERNAL_ERROR by onPostExecute.
 			Log.e(LOG_TAG, " Parse Error: " + e.getMessage());
 			vastXmlParser = null;
-			if (null != mAdlistener) {
-				mActivity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						mAdlistener.onFailedToReceiveAd(mAd, MVDOAdRequest.MVDOErrorCode.INTERNAL_ERROR);
-					}
-				});
-			}
 		} catch (Exception e) {
 			vastXmlParser = null;
-			if (null != mAdlistener) {
-				mActivity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						mAdlistener.onFailedToReceiveAd(mAd, MVDOAdRequest.MVDOErrorCode.INTERNAL_ERROR);
-					}
-				});
-			}
 			MVDOAdUtil.log(LOG_TAG, "error in AdFetcherTask: " + (e == null ? "" : e.getMessage()));
 		}
 		return null;
@@ -133,7 +120,7 @@ class MVDOAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser> {
 	protected void onPostExecute(MVDOVastXmlParser result) {
 		super.onPostExecute(result);
 		// Runs on the UI thread, and doAfterFetchAd is always called before the listener, with
-		// nulls on any failure.
+		// nulls on any failure. An error document's failure was already reported by validateError.
 		if (isNetworkAvailable) {
 			if (result != null) {
 				if(mAd instanceof MVDOMediaPlayer) {
@@ -147,7 +134,7 @@ class MVDOAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser> {
 					((MVDOMediaPlayer)mAd).doAfterFetchAd(null, null);
 				}
 				MVDOAdUtil.log(LOG_TAG, "AdConfig retrieved null value");
-				if (null != mAdlistener) {
+				if (null != mAdlistener && errorData == null) {
 					mAdlistener.onFailedToReceiveAd(mAd, MVDOAdRequest.MVDOErrorCode.INTERNAL_ERROR);
 				}
 			}

@@ -75,7 +75,7 @@ public final class MVDOAdUtil {
 			targetParams = adrequest.getStringTargetParams();
 			try {
 				if (getEmailId(context) != null && !getEmailId(context).equals("")) {
-					targetParams = targetParams + "emailhash+" + md5(getEmailId(context)) + "|";
+					targetParams = targetParams + "emailhash=" + md5(getEmailId(context)) + "|";
 				}
 			} catch (Exception e) {
 			}

@@ -62,7 +62,8 @@ public class MVDOAppResolverData {
 	 * @return value
 	 */
 	synchronized static String[] getArrayConfiguration(String key) {
-		return (String[]) getConfigurationObject(key);
+		Object value = getConfigurationObject(key);
+		return value == null ? null : ((ArrayList<?>) value).toArray(new String[0]);
 	}
 
 	/**
@@ -163,7 +164,11 @@ public class MVDOAppResolverData {
 						done = false;
 					}
 				} else if (tag.equalsIgnoreCase("integer")) {
-					dict.put(key, new Integer(parser.nextText()));
+					if (array && parser.getDepth() == arrayDepth + 1) {
+						arrayList.add(new Integer(parser.nextText()));
+					} else {
+						dict.put(key, new Integer(parser.nextText()));
+					}
 				} else if (tag.equalsIgnoreCase("string")) {
 					if (array && parser.getDepth() == arrayDepth + 1) {
 						arrayList.add(parser.nextText());
@@ -237,6 +242,7 @@ public class MVDOAppResolverData {
 					return _value;
 				}
 			}
+			return _dict;
 		}
 
 		if (mPlistHashMap != null)
