@@ -711,7 +711,6 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 				// first and the fetch follows on its completion. On resolver error, only the main
 				// content is set up.
 				if (adUrl == null) {
-					adInitTask.execute(mAdUnitId);
 					adInitTask.setInitCompleteListener(new MVDOAppResolverTask.AdInitCompleteListener() {
 						@Override
 						public void onInitComplete() {
@@ -725,6 +724,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 							MVDOMediaPlayer.this.doAfterFetchAd(null, null);
 						}
 					});
+					adInitTask.execute(mAdUnitId);
 				} else {
 					final String adFetchUrl = MVDOUrlBuilder.getAdFetchURL(mAdUnitId, mActivity,targetParams,adRequest);
 					MVDOAdUtil.log(LOG_TAG, "adFetchUrl " + adFetchUrl);
