@@ -23,13 +23,10 @@ import android.widget.VideoView;
 
 import adserver.AdServer;
 import com.elmelia.ads.mp.MVDOAdUtil;
+import host.AndroidHost;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Request;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,11 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class RunExample {
 
 	public static void main(String[] args) {
-		Result result = new JUnitCore().run(Request.aClass(RunExample.class));
-		for (Failure failure : result.getFailures()) {
-			System.out.println(failure.getTrace());
-		}
-		System.exit(result.wasSuccessful() ? 0 : 1);
+		AndroidHost.run(RunExample.class);
 	}
 
 	@Test

@@ -35,7 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class AndroidHost {
 
 	public static void main(String[] args) {
-		Result result = new JUnitCore().run(Request.aClass(AndroidHost.class));
+		run(AndroidHost.class);
+	}
+
+	/** Runs a Robolectric-hosted class's @Test methods as a program, printing any failure. */
+	public static void run(Class<?> program) {
+		Result result = new JUnitCore().run(Request.aClass(program));
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
 		}
