@@ -84,15 +84,15 @@ public class GameShellTest {
 	public void touchesReachTheEnginePerPointer() throws Exception {
 		dqActivity a = launch();
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		a.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 100, 300));
-		a.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 5, 100, 300, 9, 200, 350));
-		a.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 101, 301, 9, 201, 351));
-		a.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 5, 101, 301, 9, 201, 351));
+		a.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 40, 20));
+		a.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 0, 40, 20, 9, 200, 350));
+		a.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 41, 21, 9, 201, 351));
+		a.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 41, 21, 9, 201, 351));
 		a.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 9, 201, 351));
 		assertTrue(a.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 3, 10, 20, 4, 30, 40)));
-		assertEquals(Arrays.asList("onTouchesBegan id=5 x=100 y=300", "onTouchesBegan id=9 x=200 y=350",
-				"onTouchesMoved id=5 x=101 y=301", "onTouchesMoved id=9 x=201 y=351",
-				"onTouchesEnded id=5 x=101 y=301", "onTouchesEnded id=9 x=201 y=351",
+		assertEquals(Arrays.asList("onTouchesBegan id=0 x=40 y=20", "onTouchesBegan id=9 x=200 y=350",
+				"onTouchesMoved id=0 x=41 y=21", "onTouchesMoved id=9 x=201 y=351",
+				"onTouchesEnded id=0 x=41 y=21", "onTouchesEnded id=9 x=201 y=351",
 				"onTouchesCancelled id=3 x=10 y=20", "onTouchesCancelled id=4 x=30 y=40"), Engine.log());
 	}
 

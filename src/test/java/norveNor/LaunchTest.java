@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import host.AndroidHost;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,9 @@ public class LaunchTest {
 		RelativeLayout base = ((dqActivity) activity).GetViewGroup();
 		assertEquals(1, base.getId());
 		assertTrue(base.getChildAt(0) instanceof GLSurfaceView);
+		int[] at = new int[2];
+		base.getChildAt(0).getLocationInWindow(at);
+		assertEquals("[0, 0] 470", Arrays.toString(at) + " " + base.getChildAt(0).getHeight());
 		assertEquals("1.0.0", new String(Files.readAllBytes(activity.getFileStreamPath("app_version.dat").toPath()), "UTF-8"));
 
 		((dqActivity) activity).onSurfaceCreated(null, null);

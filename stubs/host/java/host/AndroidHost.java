@@ -2,7 +2,8 @@
  * Stand-in for the Android device that starts the game: Robolectric is the host. It resolves the
  * manifest's launcher entry, creates that activity the way Android does, plays the GL thread's
  * part for one frame (the engine stand-in draws nothing) and prints what came of it: the view
- * tree, files/app_version.dat and every line the engine stand-in logged.
+ * tree with each view's place in the window, files/app_version.dat and every line the engine
+ * stand-in logged.
  * Run by the README's start command: mvn -q test-compile exec:exec@start
  */
 package host;
@@ -82,7 +83,10 @@ public class AndroidHost {
 	}
 
 	private static void printTree(View view, String indent) {
-		System.out.println(indent + view.getClass().getName() + " id=" + view.getId());
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		System.out.println(indent + view.getClass().getName() + " id=" + view.getId() + " at " + at[0] + "," + at[1]
+				+ " size " + view.getWidth() + "x" + view.getHeight());
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				printTree(((ViewGroup) view).getChildAt(i), indent + "  ");
