@@ -1074,10 +1074,10 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 	}
 	
 	/**
-	 * Once created, the ad view decides the answer, even after it has been removed.
+	 * While the ad view is shown, it decides the answer; otherwise the main content does.
 	 */
 	public boolean isPlaying() {
-		if (mAdVideoView != null) {
+		if (mAdVideoView != null && mAdVideoView.getParent() == this) {
 			return mAdVideoView.isPlaying();
 		} else if (mVideoView != null) {
 			return mVideoView.isPlaying();

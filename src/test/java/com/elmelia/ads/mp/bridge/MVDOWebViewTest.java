@@ -94,5 +94,8 @@ public class MVDOWebViewTest {
 		assertNull(ads.ad().getParent());
 		assertSame(ads.player, ads.main().getParent());
 		assertEquals(ShadowVideoView.START, shadowOf(ads.main()).getCurrentVideoState());
+		assertTrue(ads.player.isPlaying());
+		ads.player.pause();
+		assertFalse(ads.player.isPlaying());
 	}
 }
