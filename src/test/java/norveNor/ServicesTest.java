@@ -27,8 +27,6 @@ import com.vungle.publisher.EventListener;
 
 import host.AndroidHost;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -56,11 +54,7 @@ public class ServicesTest {
 		dqActivity a = (dqActivity) AndroidHost.launch();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			InputStream in = exchange.getRequestBody();
-			for (int b; (b = in.read()) != -1; ) {
-				body.write(b);
-			}
+			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 			byte[] echo = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body).getBytes("UTF-8");
 			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, echo.length);
 			exchange.getResponseBody().write(echo);
