@@ -10,10 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.provider.Settings;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.quanemex.sdk.core.QuanemexCore;
 import com.quanemex.sdk.exception.QuanemexException;
+import com.quanemex.sdk.handler.QuanemexHandler;
+import com.quanemex.sdk.login.QuanemexLoginDialog;
 import com.quanemex.sdk.notice.RegistrationIntentService;
 import com.quanemex.sdk.state.QuanemexState;
 import com.quanemex.sdk.util.QuanemexUtil;
@@ -21,6 +28,11 @@ import com.quanemex.sdk.util.QuanemexUtil;
 import host.AndroidHost;
 import norveNor.dqActivity;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs that need no sign-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +115,34 @@ public class QuanemexTest {
 		assertEquals("a1b2c3", Quanemex.getQuanemexInstance().getDeviceId());
 		Quanemex.quanemexLogin();
 		assertTrue(shadowOf(SignInTest.webView()).getLastLoadedUrl().endsWith("&gameid=a1b2c3"));
+	}
+
+	@Test
+	public void loginPageErrorsEndTheDialogOnceAndOnlyForThePageItself() {
+		final List<String> errors = new ArrayList<String>();
+		QuanemexLoginDialog dialog = new QuanemexLoginDialog(Robolectric.buildActivity(Activity.class).setup().get(), "",
+				"https://login.quanemex.com/v2/Default.aspx", new QuanemexHandler.Listener() {
+					public void onResponse(int statusCode, byte[] data, Map<String, List<String>> headers) { }
+					public void onErrorResponse(int statusCode, String data) { errors.add(statusCode + " " + data); }
+				});
+		dialog.show();
+		WebView view = ReflectionHelpers.getField(dialog, "mWebView");
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		WebResourceError error = new WebResourceError() {
+			public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+			public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+		};
+		client.onReceivedError(view, request(false), error);
+		assertTrue(dialog.isShowing());
+		client.onReceivedError(view, request(true), error);
+		assertFalse(dialog.isShowing());
+		assertEquals(Arrays.asList("-2 net::ERR_NAME_NOT_RESOLVED"), errors);
+	}
+
+	private static WebResourceRequest request(boolean mainFrame) {
+		return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] { WebResourceRequest.class },
+				(proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame
+						: Uri.parse(mainFrame ? "https://login.quanemex.com/v2/Default.aspx" : "https://login.quanemex.com/favicon.ico"));
 	}
 
 	@Test

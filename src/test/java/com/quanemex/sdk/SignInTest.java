@@ -28,7 +28,12 @@ import host.AndroidHost;
 import norveNor.dqActivity;
 import signin.SignInServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -180,6 +185,17 @@ public class SignInTest {
 		assertEquals(QuanemexState.ERROR, core.getState());
 		assertEquals("UNSUPPORTED", Quanemex.getErrorMessage());
 		assertEquals(6, calls[0]);
+
+		// A trial, error or load result without a token still ends the login
+		for (String status : new String[] { "trial", "error", "load" }) {
+			Quanemex.quanemexLoginWithCallback(callback);
+			finish("https://login.quanemex.com/v2/Default.aspx", "jmb=status=" + status);
+			assertFalse(Quanemex.getLoginDialog().isShowing());
+		}
+		assertEquals(QuanemexState.LOAD, core.getState());
+		assertEquals("", Quanemex.getErrorMessage());
+		assertEquals(access, core.getAccessToken());
+		assertEquals(9, calls[0]);
 	}
 
 	@Test
@@ -254,6 +270,34 @@ public class SignInTest {
 		assertEquals("error 404 SERVER_ERROR", reply.text);
 		new QuanemexHttpRequest(0, "https://localhost:1/", reply = new Reply()).executeNonBlock();
 		assertEquals("error 0 UNKNOWN", reply.text);
+		new QuanemexHttpRequest(0, serve("HTTP/1.1 201 Created\r\nContent-Length: 2\r\n\r\nok"), reply = new Reply()).executeNonBlock();
+		assertEquals("201 ok", reply.text);
+		new QuanemexHttpRequest(0, serve(null), reply = new Reply()).execute();
+		assertEquals("error 0 UNKNOWN", reply.await());
+
+		// Offline, the lookups give their empty answers
+		server.stop();
+		assertEquals("", quanemex.getGameId());
+		assertEquals(QuanemexCore.SERVER_EXCEPTION, quanemex.getAccountType());
+	}
+
+	/** A URL on this machine whose server reads the request and sends reply, or never answers when it is null. */
+	private static String serve(final String reply) throws Exception {
+		final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				Socket socket = listener.accept();
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+				while (!in.readLine().isEmpty()) { }
+				if (reply != null) {
+					socket.getOutputStream().write(reply.getBytes("UTF-8"));
+					socket.close();
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		return "http://127.0.0.1:" + listener.getLocalPort() + "/";
 	}
 
 	@Test

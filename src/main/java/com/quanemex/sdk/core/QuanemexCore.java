@@ -240,8 +240,9 @@ public class QuanemexCore {
 		request.executeNonBlock();
 
 		byte[] resultBytes = request.getResponse();
-		// Decoded with the platform default charset, which is UTF-8 on Android. getResponse must
-		// not return null here, since new String(null) throws.
+		// Null when no reply could be read, e.g. offline or timed out. Otherwise decoded with the
+		// platform default charset, which is UTF-8 on Android.
+		if (resultBytes == null) return SERVER_EXCEPTION;
 		response = new String(resultBytes);
 
 		// Malformed JSON, or a top level that is not an object, makes Gson throw here rather than
@@ -325,6 +326,7 @@ public class QuanemexCore {
 		request.executeNonBlock();
 
 		byte[] resultBytes = request.getResponse();
+		if (resultBytes == null) return "";
 		response = new String(resultBytes);
 
 		JsonObject parsedObject = parser.parse(response).getAsJsonObject();
@@ -585,6 +587,7 @@ public class QuanemexCore {
 		request.executeNonBlock();
 
 		byte[] resultBytes = request.getResponse();
+		if (resultBytes == null) return "";
 		String response = new String(resultBytes);
 
 		JsonParser parser = new JsonParser();

@@ -28,10 +28,10 @@ public class QuanemexHttpRequest {
 	private static final String TAG = "QuanemexHttpRequest";
 	private static final String DEFAULT_PARAMS_ENCODING = "UTF-8";
 	/**
-	 * Zero is passed to both connect and read timeouts below, and HttpURLConnection treats zero as
-	 * no timeout, so a stalled server blocks the task indefinitely.
+	 * Used for both the connect and the read timeout, so a stalled server ends the task and the
+	 * listener hears of it.
 	 */
-	private static final int DEFAULT_TIMEOUT_MS = 0;
+	private static final int DEFAULT_TIMEOUT_MS = 15000;
 	private Map<String, String> mParameters = null;	
 	private final String mUrl;
 	private final int mMethod;
@@ -179,6 +179,7 @@ public class QuanemexHttpRequest {
 	        	new HttpRequestAsyncTask(QuanemexHttpRequest.this).execute().get();
 	        }
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			QuanemexLog.e(TAG, e.toString());
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -229,11 +230,11 @@ public class QuanemexHttpRequest {
 				InputStream body = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
 				response = body == null ? null : entityToBytes(body);
 				// Stored before the status check, so getResponse() also returns bodies of
-				// non-200/204 replies that could still be read.
+				// non-2xx replies that could still be read.
 				responseData = response;
-				// Any other status, 201 included, goes through the IOException handler, where the
-				// already read response decides the callback.
-				if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
+				// A status outside 2xx goes through the IOException handler, where the already read
+				// response decides the callback.
+				if (statusCode < HttpURLConnection.HTTP_OK || statusCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
 					QuanemexLog.e(TAG, "calling url " + url + " with statusCode=" + statusCode + " method=" + this.request.getMethod());
 					throw new IOException();
 				}
@@ -244,6 +245,9 @@ public class QuanemexHttpRequest {
 				SocketTimeoutException timeout = new SocketTimeoutException(ste.toString());
 				QuanemexLog.e(TAG, ste.toString());
 				timeout.printStackTrace();
+				if (this.request.getListener() != null) {
+					this.request.getListener().onErrorResponse(0, new String("UNKNOWN"));
+				}
 			} catch (MalformedURLException e) {
 				QuanemexLog.e(TAG, e.toString());
 				// This escapes doInBackground; with executeNonBlock it surfaces through get() as
@@ -353,7 +357,7 @@ public class QuanemexHttpRequest {
 		void addBodyIfExists(HttpURLConnection connection) throws IOException {
 	        byte[] body = this.request.getBody();
 	        if (body != null) {
-	        	QuanemexLog.i(TAG, "request body=" + new String(body) + ", content-type: " + QuanemexHttpRequest.this.getBodyContentType());
+	        	QuanemexLog.i(TAG, "request body of " + body.length + " bytes, content-type: " + QuanemexHttpRequest.this.getBodyContentType());
 	            connection.setDoOutput(true);
 	            connection.addRequestProperty(HEADER_CONTENT_TYPE, this.request.getBodyContentType());
 	            DataOutputStream out = new DataOutputStream(connection.getOutputStream());

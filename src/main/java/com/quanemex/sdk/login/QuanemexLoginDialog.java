@@ -329,21 +329,26 @@ public class QuanemexLoginDialog extends Dialog {
                         return;
                     } else if (status.equalsIgnoreCase(COOKIE_TRIAL_KEY)) {
                         QuanemexCore.getInstance().setState(QuanemexState.DIRECT_PLAY);
-                        String token = new String(mCookies.get(COOKIE_TOKEN_KEY));
-                        QuanemexCore.getInstance().save("guest_token", token);
+                        if (mCookies.containsKey(COOKIE_TOKEN_KEY)) {
+                            String token = new String(mCookies.get(COOKIE_TOKEN_KEY));
+                            QuanemexCore.getInstance().save("guest_token", token);
+                        }
                         QuanemexLoginDialog.this.dismiss();
                         mListener.onResponse(HttpURLConnection.HTTP_OK, parseCookieCompleteJson.getBytes(), null);
                         return;
                     } else if (status.equalsIgnoreCase(COOKIE_ERROR_KEY)) {
-                        // On an error status the server puts the message text in the token field.
-                        Quanemex.setErrorMessage(new String(mCookies.get(COOKIE_TOKEN_KEY)));
+                        // On an error status the server puts the message text in the token field;
+                        // without one the message is empty.
+                        Quanemex.setErrorMessage(mCookies.containsKey(COOKIE_TOKEN_KEY) ? mCookies.get(COOKIE_TOKEN_KEY) : "");
                         QuanemexCore.getInstance().setState(QuanemexState.ERROR);
                         QuanemexLoginDialog.this.dismiss();
                         mListener.onResponse(HttpURLConnection.HTTP_OK, parseCookieCompleteJson.getBytes(), null);
                         return;
                     } else if (status.equalsIgnoreCase(COOKIE_LOAD_KEY)) {
-                        String token = new String(mCookies.get(COOKIE_TOKEN_KEY));
-                        QuanemexCore.getInstance().save("quanemexAccessToken", token);
+                        if (mCookies.containsKey(COOKIE_TOKEN_KEY)) {
+                            String token = new String(mCookies.get(COOKIE_TOKEN_KEY));
+                            QuanemexCore.getInstance().save("quanemexAccessToken", token);
+                        }
                         QuanemexCore.getInstance().setState(QuanemexState.LOAD);
                         QuanemexLoginDialog.this.dismiss();
                         mListener.onResponse(HttpURLConnection.HTTP_OK, parseCookieCompleteJson.getBytes(), null);
@@ -412,6 +417,8 @@ public class QuanemexLoginDialog extends Dialog {
         public void onReceivedError(WebView view, WebResourceRequest request,
                                     WebResourceError error) {
             QuanemexLog.i(TAG, "[QuanemexWebViewClient] onReceivedError");
+            // A failed image or other subresource leaves the login page open.
+            if (!request.isForMainFrame()) return;
             if (mListener != null) {
                 mListener.onErrorResponse(error.getErrorCode(), error.getDescription().toString());
             }
@@ -421,9 +428,14 @@ public class QuanemexLoginDialog extends Dialog {
             super.onReceivedError(view, request, error);
         }
 
+        /**
+         * From API 23 the WebView calls the overload above, whose super call forwards here, so
+         * only older platforms are handled here.
+         */
         @Override
         public void onReceivedError(WebView view, int errorCode,
                                     String description, String failingUrl) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
             QuanemexLog.i(TAG, "[QuanemexWebViewClient] onReceivedError");
             if (mListener != null) {
                 mListener.onErrorResponse(errorCode, description);
