@@ -22,6 +22,7 @@ import android.webkit.URLUtil;
 
 import com.elmelia.ads.mp.bridge.MVDOBrowserActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -110,10 +111,10 @@ public final class MVDOAdUtil {
 	}
 
 	protected static String getStringFromIs(InputStream is) throws IOException {
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte b[] = new byte[4096];
 		for (int n; (n = is.read(b)) != -1;) {
-			out.append(new String(b, 0, n));
+			out.write(b, 0, n);
 		}
 		return out.toString();
 	}
@@ -491,7 +492,7 @@ public final class MVDOAdUtil {
 				// Create MD5 Hash
 				MessageDigest digester;
 				digester = MessageDigest.getInstance("MD5");
-				digester.update(s.getBytes(), 0, s.length());
+				digester.update(s.getBytes());
 
 				digest = String.format(Locale.US, "%032X", new BigInteger(1, digester.digest()));
 			} catch (NoSuchAlgorithmException e) {

@@ -88,7 +88,7 @@ public class MVDOAppResolverData {
 	 * @return value
 	 */
 	synchronized static Integer getConfigurationInteger(String key) {
-		Integer value = 0;
+		Integer value = null;
 		try {
 			value = (Integer) getConfigurationObject(key);
 		} catch (Exception e) {
@@ -216,7 +216,7 @@ public class MVDOAppResolverData {
 	 */
 	synchronized static void createPropertyList(HashMap<String, Object> inDict) {
 		if (mPlistHashMap != null)
-			mPlistHashMap.put("dict", inDict);
+			mPlistHashMap.putAll(inDict);
 		else
 			mPlistHashMap = new HashMap<String, Object>(inDict);
 	}
@@ -230,7 +230,7 @@ public class MVDOAppResolverData {
 	static Object getConfigurationObject(String key) {
 		Object _object = null;
 		String[] _nodes = key.split("\\.");
-		if (_nodes.length > 1) {
+		if (_nodes.length > 1 && mPlistHashMap != null) {
 			HashMap<String, Object> _dict = mPlistHashMap;
 			for (int _i = 0; _i < _nodes.length; _i++) {
 				Object _value = _dict.get(_nodes[_i]);

@@ -140,6 +140,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 			@Override
 			public void onSkipAd() {
 				isSkip=true;
+				cancelTimer();
 				MVDOAdUtil.deleteFile(mTempPath);
 				executeEventTracker(12, "skip");
 				if (mAdVideoView != null)

@@ -183,7 +183,7 @@ final class MVDOUrlBuilder {
                 }
 
                 try {
-                    replaceMap.put(REPLACE_STR_KEY_UA, URLEncoder.encode(adrequest.getUserAgent(), "UTF-8"));
+                    replaceMap.put(REPLACE_STR_KEY_UA, URLEncoder.encode(adrequest.getUserAgent() == null ? "na" : adrequest.getUserAgent(), "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -33,6 +33,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -83,6 +84,7 @@ public class MVDOAdPartsTest {
 		assertNull(MVDOErrorParser.parseError("<error><errorCode>201</errorCode></error>").getErrorMessage());
 
 		MVDOAppResolverData.mPlistHashMap = null;
+		assertNull(MVDOAppResolverData.getConfiguration("embededBrowserSettings.text"));
 		MVDOAppResolverData.initialize(new ByteArrayInputStream(("<plist version=\"1.0\"><dict>"
 				+ "<key>adURLMPSDK</key><string>http://ads.example/ad</string><key>refresh</key><integer>30</integer>"
 				+ "<key>hosts</key><array><string>a.example</string><string>b.example</string></array>"
@@ -99,6 +101,14 @@ public class MVDOAdPartsTest {
 		assertEquals("Ads", MVDOAppResolverData.getConfiguration("embededBrowserSettings.text"));
 		assertEquals("#102030", MVDOAppResolverData.getConfiguration("embededBrowserSettings.style.bgColor"));
 		assertEquals(Collections.singletonMap("bgColor", "#102030"), MVDOAppResolverData.getHashConfiguration("embededBrowserSettings.style"));
+		assertEquals("last", MVDOAppResolverData.getConfiguration("after"));
+		// Without a user agent the request still fills every other field
+		String fetch = MVDOUrlBuilder.getAdFetchURL("k1", RuntimeEnvironment.getApplication(), "{}", new MVDOAdRequest());
+		assertTrue(fetch, fetch.contains("&dif=dpid&ua=na&cb=") && !fetch.contains("[vdo_"));
+		// A second resolver document updates the first
+		MVDOAppResolverData.initialize(new ByteArrayInputStream(("<plist version=\"1.0\"><dict><key>refresh</key><integer>60</integer>"
+				+ "</dict></plist>").getBytes("UTF-8")));
+		assertEquals(Integer.valueOf(60), MVDOAppResolverData.getConfigurationInteger("refresh"));
 		assertEquals("last", MVDOAppResolverData.getConfiguration("after"));
 
 		MVDOVastXmlParser vast = new MVDOVastXmlParser(null, url -> { }, "<VAST><Ad><InLine><Creatives><Creative><Linear>"
