@@ -20,7 +20,7 @@ public class CDialog {
 	private String m_input_text;
 	private int m_pressbutton;
 	private int m_type;
-	private boolean m_is_closed;
+	private volatile boolean m_is_closed;
 	private dqActivity m_activity;
 	private Builder m_builder;
 	private EditText m_edit_text;

@@ -38,6 +38,7 @@ public class CWebView {
 				if (mWebview != null) {
 					dqActivity.activityRef.get().GetViewGroup().removeView(mLayout);
 					mLayout.removeAllViews();
+					mWebview.destroy();
 					mWebview = null;
 				}
 			}

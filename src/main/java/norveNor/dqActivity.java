@@ -579,8 +579,9 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
 
     /**
      * Entry names are appended directly to outPath, so outPath must end with a separator. For
-     * example, "data/" + "a.bin" gives "data/a.bin", but "data" + "a.bin" gives "dataa.bin". Any
-     * exception ends the extraction at that entry, and files already written are kept.
+     * example, "data/" + "a.bin" gives "data/a.bin", but "data" + "a.bin" gives "dataa.bin". Folders
+     * named by the entries are created. Any exception ends the extraction at that entry and is
+     * thrown to the caller; files already written are kept.
      */
     public void UnzipDataFile(String zipfile, String outPath, String password) throws IOException{
         File srcFile = new File(zipfile);
@@ -588,6 +589,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
         try {
         	zf = new ZipFile(srcFile);
         	zf.size();
+        	zf.close();
         } catch(ZipException e) {
         	Log.d(LOG_TAG,e.toString());
         } catch(IOException e) {
@@ -611,6 +613,13 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
             		in.closeEntry();
             		continue;
             	}
+            	// A folder entry only creates its folder; a file's parent folders are created first.
+            	if (ze.isDirectory()) {
+            		new File(outputfile).mkdirs();
+            		in.closeEntry();
+            		continue;
+            	}
+            	new File(outputfile).getParentFile().mkdirs();
             	fos = new FileOutputStream(outputfile);// ファイル出力
                 while (true) {
                 	int   read_siz = in.read(working_buff);
@@ -628,8 +637,10 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
             in.close();
         }catch (FileNotFoundException e) {
         	Log.d(LOG_TAG,e.toString());
+        	throw e;
         }catch (Exception e) {
         	Log.d(LOG_TAG,e.toString());
+        	throw e;
         }
         System.gc();
     }
@@ -993,7 +1004,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
 			public void run(){
 				final ClipData.Item item = new ClipData.Item(text);
 				final String[] mimeType = new String[1];
-				mimeType[0] = "text/uri-list";
+				mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
 				ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
 
 				ClipboardManager cm = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1030,18 +1041,20 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
 
 	/**
 	 * Runs on the GL thread. The exit chosen in the dialog takes effect on the next frame drawn,
-	 * so while suspended the exit waits until rendering resumes.
+	 * so while suspended the exit waits until rendering resumes. Once the native side has ended,
+	 * no frame is drawn.
 	 */
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		//サスペンド中は描画しない
-		if(!mOnSuspend){
+		if(!mOnSuspend && mSurfaceCreated){
 			onNdkSurfaceDrawFrame();
 			//終了ダイアログでOKが押されていれば終了する
 			if(mApplicationFinish){
-				// Native cleanup runs before finish(). Clearing mSurfaceCreated stops the onPause
-				// that follows finish() from calling onApplicationLostFocus after the native side
-				// has ended.
+				// Native cleanup runs once, before finish(). Clearing mSurfaceCreated stops later
+				// frames, and the onPause that follows finish() from calling
+				// onApplicationLostFocus, after the native side has ended.
+				mApplicationFinish = false;
 				onApplicationEnd();
 				mSurfaceCreated = false;
 				finish();

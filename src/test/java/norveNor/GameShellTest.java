@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import android.widget.EditText;
 import host.AndroidHost;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -99,6 +101,7 @@ public class GameShellTest {
 	@Test
 	public void backKeyAsksAndOkEndsTheGameOnTheNextFrame() throws Exception {
 		dqActivity a = launch();
+		a.onSurfaceCreated(null, null);
 		assertFalse(a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
@@ -115,7 +118,8 @@ public class GameShellTest {
 		assertFalse(a.isFinishing());
 		a.onDrawFrame(null);
 		assertTrue(a.isFinishing());
-		assertEquals(Arrays.asList("onNdkSurfaceDrawFrame", "onNdkSurfaceDrawFrame", "onApplicationEnd"), Engine.log());
+		a.onDrawFrame(null);
+		assertEquals(Arrays.asList("onNdkSurfaceCreated", "onNdkSurfaceDrawFrame", "onNdkSurfaceDrawFrame", "onApplicationEnd"), Engine.log());
 	}
 
 	@Test
@@ -164,7 +168,7 @@ public class GameShellTest {
 
 		File zip = new File(files, "d.zip");
 		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip));
-		for (String name : new String[] { "../x.txt", "../data-x.txt", "a.txt" }) {
+		for (String name : new String[] { "../x.txt", "../data-x.txt", "a.txt", "sub/", "sub/deeper/b.txt" }) {
 			z.putNextEntry(new ZipEntry(name));
 			z.write(name.getBytes("UTF-8"));
 		}
@@ -173,7 +177,12 @@ public class GameShellTest {
 		assertEquals("a.txt", new String(Files.readAllBytes(new File(out, "a.txt").toPath()), "UTF-8"));
 		assertFalse(new File(files, "x.txt").exists());
 		assertFalse(new File(files, "data-x.txt").exists());
-		a.UnzipDataFile(files + "/none.zip", out + "/", null);
+		assertEquals("sub/deeper/b.txt", new String(Files.readAllBytes(new File(out, "sub/deeper/b.txt").toPath()), "UTF-8"));
+		try {
+			a.UnzipDataFile(files + "/none.zip", out + "/", null);
+			fail();
+		} catch (FileNotFoundException e) {
+		}
 	}
 
 	@Test
