@@ -9,12 +9,12 @@ public class CLine {
 	//LINEのインストール確認
 	public static boolean IsInstalled(){
 		boolean result = false;
-        PackageManager mPackageManager = dqActivity.activityRef.get().getPackageManager();
+        PackageManager packageManager = dqActivity.activityRef.get().getPackageManager();
         // getApplicationInfo throws NameNotFoundException when the package is absent, which maps
         // to false.
         try {
         	// LINEパッケージの情報取得に成功した時true
-			mPackageManager.getApplicationInfo("jp.naver.line.android", PackageManager.GET_META_DATA);
+			packageManager.getApplicationInfo("jp.naver.line.android", PackageManager.GET_META_DATA);
 			result = true;
 		} catch (NameNotFoundException e) {
 	        result = false;

@@ -134,9 +134,9 @@ public class CLocalNotification {
 				NotificationManager notim = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification notif = new Notification(ai.icon,intent.getStringExtra("message"),System.currentTimeMillis());
 
-				Intent intent2 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+				Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 				
-				PendingIntent pi = PendingIntent.getActivity(context, 0, intent2, 1048576 );
+				PendingIntent pi = PendingIntent.getActivity(context, 0, launchIntent, 1048576 );
 				notif = new Notification.Builder(context.getApplicationContext()).setSmallIcon(ai.icon).setTicker(intent.getStringExtra("message")).setWhen(notif.when).setContentTitle(ai.loadLabel(pm)).setContentText(intent.getStringExtra("message")).setContentIntent(pi).build();
 				
 				// The alarm id is also the notification id, so a repeated id replaces the

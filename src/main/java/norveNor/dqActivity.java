@@ -486,13 +486,11 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
      * These may be called from any thread. The request object is always created and started on the
      * UI thread.
      */
-    public void BeginHttpConnection(int request, String url){
-    	final int _id = request;
-    	final String _url = url;
+    public void BeginHttpConnection(final int request, final String url){
     	runOnUiThread(new Runnable(){
     		public void run(){
-    			CHttpAccess get = new CHttpAccess(_id);
-    			get.execute( _url );    			
+    			CHttpAccess get = new CHttpAccess(request);
+    			get.execute( url );    			
     		}
     	});
     }
@@ -524,7 +522,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
      * Ends with "/" so callers can append a file name directly.
      */
     public String GetStoragePath(){
-        return String.valueOf(Environment.getExternalStorageDirectory().getPath()) + "/";
+        return Environment.getExternalStorageDirectory().getPath() + "/";
     }
 
     public boolean IsExist(String dname){
@@ -538,7 +536,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
      */
     public boolean makeDir(String dname)
 	  {
-		boolean  err = false;
+		boolean  created = false;
 		try
 		  {
 			File f = new File(dname);
@@ -548,14 +546,14 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
 				isSuccess = f.mkdirs();
 				if (isSuccess)
 				{
-					err = true;
+					created = true;
 				}
 			}
 		  }
 		catch(Exception e)
 		  {
 		  }
-		return err;
+		return created;
 	  }
 
     /**
@@ -951,12 +949,11 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
 	 * ms is a duration in milliseconds.
 	 */
 	public void Vibrate(final int ms){
-		final int _ms = ms;
 		this.runOnUiThread(new Runnable(){
 		    public void run()
 		    {
 				Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-				vibrator.vibrate(_ms);
+				vibrator.vibrate(ms);
 		    }
 		});
 		
@@ -990,8 +987,7 @@ public class dqActivity extends Activity implements GLSurfaceView.Renderer {
 
 	public String GetFilesDirectory()
 	{
-		String path = getFilesDir().getPath();
-		return path;
+		return getFilesDir().getPath();
 	}
 
 	public String GetCurrentLanguage(){
