@@ -155,7 +155,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 				{
 					mVideoView.setVisibility(View.VISIBLE);
 					addView(mVideoView);
-					invalidateProgressBar();
+					showProgressBar();
 					mVideoView.start();
 					
 				}
@@ -222,7 +222,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 							});
 							
 							thread.start();
-							invalidateProgressBar();
+							showProgressBar();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -259,7 +259,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 						MVDOMediaPlayer.this.removeView(mAdVideoView);
 						
 						MVDOMediaPlayer.this.addView(mVideoView);
-						invalidateProgressBar();
+						showProgressBar();
 						mVideoView.start();
 					}
 				} catch (Exception e) {
@@ -278,7 +278,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 				if (mVastXmlParser != null && mVastXmlParser.getClickThroughUrl() != null) {
 					try {
 						Intent intent = new Intent(MVDOMediaPlayer.this.getContext(), MVDOBrowserActivity.class);
-						intent.putExtra("extra_url", "" +mVastXmlParser.getClickThroughUrl());
+						intent.putExtra(MVDOConstants.URL_EXTRA, mVastXmlParser.getClickThroughUrl());
 						mActivity.startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						Log.e("mraid", "BrowserActivity must be define in Manifest file");
@@ -365,7 +365,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 						MVDOMediaPlayer.this.removeView(mAdVideoView);
 						if (mp != null) mp.release();
 						MVDOMediaPlayer.this.addView(mVideoView);
-						invalidateProgressBar();
+						showProgressBar();
 						mVideoView.start();
 					}
 				}
@@ -389,7 +389,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 					MVDOMediaPlayer.this.removeView(mAdVideoView);
 					if (mp != null) mp.release();
 					MVDOMediaPlayer.this.addView(mVideoView);
-					invalidateProgressBar();
+					showProgressBar();
 					mVideoView.start();
 				}
 				// Returning true marks the error as handled, so MediaPlayer does not go on to call
@@ -403,11 +403,10 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 			public boolean onTouch(View v, MotionEvent event) {
 				if (mVastXmlParser.getClickThroughUrl()!=null && !mVastXmlParser.getClickThroughUrl().equals("")) 
 				{
-					event.getAction();
 					executeClickTracker();
 					try {
 						Intent intent = new Intent(MVDOMediaPlayer.this.getContext(), MVDOBrowserActivity.class);
-						intent.putExtra("extra_url", "" +mVastXmlParser.getClickThroughUrl());
+						intent.putExtra(MVDOConstants.URL_EXTRA, mVastXmlParser.getClickThroughUrl());
 						mActivity.startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						Log.e("mraid", "BrowserActivity must be define in Manifest file");
@@ -597,7 +596,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 		mWebView.setLayoutParams(params);
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		// setLayerType exists only from API 11, hence the guard.
-		if (Build.VERSION.SDK_INT >= 11) mWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) mWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		mWebView.setVisibility(View.INVISIBLE);
 		mWebView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -645,7 +644,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 	}
 	
 	private void createProgressLoader() {
-		ProgressBar mProgressBarLoader = new ProgressBar(mActivity);
+		ProgressBar spinner = new ProgressBar(mActivity);
 		mProgressBar = new FrameLayout(mActivity);
 		FrameLayout.LayoutParams paramsLay = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
@@ -654,9 +653,9 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER;
-		mProgressBarLoader.setLayoutParams(params);
+		spinner.setLayoutParams(params);
 		mProgressBar.setLayoutParams(paramsLay);
-		mProgressBar.addView(mProgressBarLoader);
+		mProgressBar.addView(spinner);
 		addView(mProgressBar);
 		// The loader consumes every touch so nothing underneath reacts while it is shown.
 		mProgressBar.setOnTouchListener(new OnTouchListener() {
@@ -682,7 +681,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 		// system property.
 		String ua = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				ua = WebSettings.getDefaultUserAgent(mActivity);
 			else if (mWebView != null)
 				ua = mWebView.getSettings().getUserAgentString();
@@ -701,7 +700,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 		Thread adInitThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String adUrl= MVDOAppResolverData.getConfiguration("adURLMPSDK");
+				final String adUrl= MVDOAppResolverData.getConfiguration(MVDOConstants.AD_URL_MP_SDK);
 				if (testDevices != null && adRequest != null) {
 					for (String device : testDevices) {
 						adRequest.addTestDevice(device);
@@ -794,18 +793,17 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 				// then starts it, because the pause condition fails.
 				addView(mVideoView);
 			}
-			invalidateProgressBar();
+			showProgressBar();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	/**
-	 * Despite the name, this shows the loader and brings it in front of all children, on the UI
-	 * thread. Ad onPrepared hides it, and main onPrepared removes it once the main content is not
-	 * being held.
+	 * Shows the loader and brings it in front of all children, on the UI thread. Ad onPrepared
+	 * hides it, and main onPrepared removes it once the main content is not being held.
 	 */
-	private void invalidateProgressBar() {
+	private void showProgressBar() {
 		mActivity.runOnUiThread(new Runnable() {
 		     @Override
 		     public void run() {
@@ -846,7 +844,7 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 					// again and the overlay hidden until playback catches up.
 					if (mTempPath==null) {
 						mWebView.setVisibility(INVISIBLE);	
-						invalidateProgressBar();
+						showProgressBar();
 					}
 					
 					executeEventTracker(10, "resume");
@@ -946,11 +944,11 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 				List<String> list = mVastXmlParser.getImpressionTrackerUrl();
 				if (list != null) {
 					MVDOAdUtil.log(LOG_TAG,"list size: " + list.size());
-					String[] sArray = new String[list.size()];
-					list.toArray(sArray);
-					if (sArray != null) {
+					String[] trackerUrls = new String[list.size()];
+					list.toArray(trackerUrls);
+					if (trackerUrls != null) {
 						MVDOTrackerTask trackerTask = new MVDOTrackerTask(mActivity);
-						trackerTask.execute(sArray);
+						trackerTask.execute(trackerUrls);
 					}
 				}
 			}
@@ -966,15 +964,14 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 		MVDOAdUtil.log(LOG_TAG, "Start calling " + eventType + " event tracker");
 		if (mVastXmlParser != null) {
 			List<String> list = mVastXmlParser.getTrackingByType(eventId);
-			String[] sArray = new String[list.size()];
-			list.toArray(sArray);
-			if (sArray != null) {
+			String[] trackerUrls = new String[list.size()];
+			list.toArray(trackerUrls);
+			if (trackerUrls != null) {
 				MVDOTrackerTask trackerTask = new MVDOTrackerTask(mActivity);
-				if (isOnPlayAd && sArray.length > 0 ) {
-					String urlWithReplacedId = replaceVideoId(sArray[0], mVideoId);
-					sArray[0] = urlWithReplacedId;
+				if (isOnPlayAd && trackerUrls.length > 0 ) {
+					trackerUrls[0] = replaceVideoId(trackerUrls[0], mVideoId);
 				}
-				trackerTask.execute(sArray);
+				trackerTask.execute(trackerUrls);
 			}
 		}
 	}
@@ -985,15 +982,15 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 		String newTrackerUrl = firstTrackerUrl;
 		if (firstTrackerUrl != null) {
 			newTrackerUrl = "";
-			String[] arr = firstTrackerUrl.split("/");
-			if (arr != null) {
-				for (int i = 0; i < arr.length; i++) {
+			String[] segments = firstTrackerUrl.split("/");
+			if (segments != null) {
+				for (int i = 0; i < segments.length; i++) {
 					if (i == 7) {
 						newTrackerUrl += "/" + id;
 					} else if (i != 0) {
-						newTrackerUrl += "/" + arr[i];
+						newTrackerUrl += "/" + segments[i];
 					} else {
-						newTrackerUrl = arr[i];
+						newTrackerUrl = segments[i];
 					}
 				}
 				MVDOAdUtil.log(LOG_TAG,"new Tracker url: " + newTrackerUrl);
@@ -1009,11 +1006,11 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 			MVDOAdUtil.log(LOG_TAG, "Start calling click tracker");
 			if (mVastXmlParser != null) {
 				List<String> list = mVastXmlParser.getClickTrackingUrl();
-				String[] sArray = new String[list.size()];
-				list.toArray(sArray);
-				if (sArray != null) {
+				String[] trackerUrls = new String[list.size()];
+				list.toArray(trackerUrls);
+				if (trackerUrls != null) {
 					MVDOTrackerTask trackerTask = new MVDOTrackerTask(mActivity);
-					trackerTask.execute(sArray);
+					trackerTask.execute(trackerUrls);
 				}
 			}
 		}
@@ -1179,16 +1176,16 @@ public class MVDOMediaPlayer extends FrameLayout implements MVDOAd{
 	 * Empty when no ad has been parsed; the Moat tracker receives these keys as they are.
 	 */
 	private HashMap<String, String> initializeAdIdsValue() {
-		HashMap<String, String> hashMap = new HashMap<String, String>();
+		HashMap<String, String> adIds = new HashMap<String, String>();
 		if (mVastXmlParser != null) {
-			hashMap.put("level1", mVastXmlParser.getAdvertiserTag());
-			hashMap.put("level2", mVastXmlParser.getCampaignTag());
-			hashMap.put("level3", mVastXmlParser.getLineItemTag());
-			hashMap.put("level4", mVastXmlParser.getCreativeTag());
-			hashMap.put("slicer1", mVastXmlParser.getSiteAppTag());
-			hashMap.put("slicer2", mVastXmlParser.getPlacementTag());
+			adIds.put("level1", mVastXmlParser.getAdvertiserTag());
+			adIds.put("level2", mVastXmlParser.getCampaignTag());
+			adIds.put("level3", mVastXmlParser.getLineItemTag());
+			adIds.put("level4", mVastXmlParser.getCreativeTag());
+			adIds.put("slicer1", mVastXmlParser.getSiteAppTag());
+			adIds.put("slicer2", mVastXmlParser.getPlacementTag());
 		}
-		return hashMap;
+		return adIds;
 	}
 	
 	private void initializeMoatNativeVideoTracker() {

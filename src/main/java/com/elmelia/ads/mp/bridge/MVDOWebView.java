@@ -61,17 +61,17 @@ public class MVDOWebView extends WebView {
         for (String name : uri.getQueryParameterNames()) {
             params.put(name, uri.getQueryParameter(name));
         }
-        String name = uri.getHost();
+        String commandName = uri.getHost();
         MVDOCommand command = null;
-        if ("skipAd".equalsIgnoreCase(name)) {
+        if ("skipAd".equalsIgnoreCase(commandName)) {
             command = new MraidCommandSkipAd(params, this);
-        } else if ("wrapperClick".equalsIgnoreCase(name)) {
+        } else if ("wrapperClick".equalsIgnoreCase(commandName)) {
             command = new MraidCommandWrapperClick(params, this);
-        } else if ("playAd".equalsIgnoreCase(name)) {
+        } else if ("playAd".equalsIgnoreCase(commandName)) {
             command = new MraidCommandPlayAd(params, this);
-        } else if ("autoClose".equalsIgnoreCase(name)) {
+        } else if ("autoClose".equalsIgnoreCase(commandName)) {
             command = new MraidCommandAutoCloseAd(params, this);
-        } else if ("closeAd".equalsIgnoreCase(name)) {
+        } else if ("closeAd".equalsIgnoreCase(commandName)) {
             command = new MraidCommandCloseAd(params, this);
         }
         if (command != null) {
