@@ -111,7 +111,7 @@ class MVDOAdFetcherTask extends AsyncTask<String, Void, MVDOVastXmlParser> {
 			vastXmlParser = null;
 		} catch (Exception e) {
 			vastXmlParser = null;
-			MVDOAdUtil.log(LOG_TAG, "error in AdFetcherTask: " + (e == null ? "" : e.getMessage()));
+			MVDOAdUtil.log(LOG_TAG, "error in AdFetcherTask: " + e.getMessage());
 		}
 		return null;
 	}

@@ -126,8 +126,7 @@ public final class MVDOAdUtil {
 	 * @return
 	 */
 	protected static String getDeviceId(Context context) {
-		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/**
@@ -136,7 +135,7 @@ public final class MVDOAdUtil {
 	protected static String getApiKey(Context context) {
 		/* Read the api key from preferences */
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-		String key = settings.getString("vdo_api_key", null);
+		String key = settings.getString(MVDOConstants.PREF_KEY_API_KEY, null);
 		log(LOG_TAG, "getting the api key = " + key);
 		return key;
 	}
@@ -149,7 +148,7 @@ public final class MVDOAdUtil {
 		/* Store the api key in preferences */
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("vdo_api_key", apiKey);
+		editor.putString(MVDOConstants.PREF_KEY_API_KEY, apiKey);
 		editor.commit();
 	}
 
@@ -167,11 +166,8 @@ public final class MVDOAdUtil {
 			currentPid = android.os.Process.myPid();
 			if (lastPid == -1 || lastPid != currentPid) {
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putInt("vdo_pid", currentPid); // set
-														// pid
-				editor.putLong("vdo_st", System.currentTimeMillis());// set
-																		// start
-																		// time
+				editor.putInt("vdo_pid", currentPid); // set pid
+				editor.putLong("vdo_st", System.currentTimeMillis());// set start time
 				editor.commit();
 			}
 		} catch (Exception e) {
@@ -180,8 +176,7 @@ public final class MVDOAdUtil {
 
 	protected static long getStartTimeSec(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-		long st = settings.getLong("vdo_st", -1) / 1000;//in seconds
-		return st;
+		return settings.getLong("vdo_st", -1) / 1000;//in seconds
 	}
 
 	/**
@@ -208,21 +203,21 @@ public final class MVDOAdUtil {
 
 	private static boolean checkManifestPermission(Context context) {
 		boolean isPerDef = true;
-		if (0 != context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE)) {
+		if (PackageManager.PERMISSION_GRANTED != context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE)) {
 			isPerDef = false;
 			Log.e(LOG_TAG, "android.permission.ACCESS_NETWORK_STATE permission must be define in Manifest file.");
-		} else if (0 != context.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET)) {
+		} else if (PackageManager.PERMISSION_GRANTED != context.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET)) {
 			isPerDef = false;
 			Log.e(LOG_TAG, "android.permission.INTERNET permission must be define in Manifest file.");
 		}
 		return isPerDef;
 	}
 
-	private static boolean checkActivityAndConfigDeclaration(Context context, Class<?> activity) {
+	private static boolean checkActivityAndConfigDeclaration(Context context, Class<?> activityClass) {
 		boolean hasAllConfigChanges = true;
 
 		PackageManager packagemanager = context.getPackageManager();
-		Intent intent = new Intent(context, activity);
+		Intent intent = new Intent(context, activityClass);
 
 		ResolveInfo resolveinfo = packagemanager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
@@ -270,20 +265,19 @@ public final class MVDOAdUtil {
 			}
 
 			if (!hasAllConfigChanges) {
-				Log.e(LOG_TAG, "The android:configChanges value of the " + activity.getName() + " must include " + configStr);
+				Log.e(LOG_TAG, "The android:configChanges value of the " + activityClass.getName() + " must include " + configStr);
 			}
 
 		} else {
-			Log.e(LOG_TAG, "Could not find " + activity.getName() + ", please make sure it is registered in AndroidManifest.xml.");
+			Log.e(LOG_TAG, "Could not find " + activityClass.getName() + ", please make sure it is registered in AndroidManifest.xml.");
 			hasAllConfigChanges = false;
 		}
 
 		return hasAllConfigChanges;
 	}
 
-	private static boolean isConfigExist(int configChanges, int compareChanges, String string) {
-		boolean configExits = (configChanges & compareChanges) != 0;
-		return configExits;
+	private static boolean isConfigExist(int configChanges, int compareChanges, String configName) {
+		return (configChanges & compareChanges) != 0;
 	}
 
 	/**
@@ -392,8 +386,7 @@ public final class MVDOAdUtil {
 	public static boolean deviceCanHandleIntent(Context context, Intent intent) {
 		PackageManager pm = context.getPackageManager();
 		List<ResolveInfo> apps = pm.queryIntentActivities(intent, 0);
-		int queryIntentActivities = apps.size();
-		return queryIntentActivities > 0;
+		return apps.size() > 0;
 	}
 
 	/**
@@ -597,13 +590,13 @@ public final class MVDOAdUtil {
 
 		final File root = Environment.getExternalStorageDirectory();
 
-		final File myFile1 = new File(root, "vdoBridge.html");
+		final File file = new File(root, "vdoBridge.html");
 		try {
 			FileOutputStream fOut;
-			fOut = new FileOutputStream(myFile1);
-			final OutputStreamWriter myOutjWriter = new OutputStreamWriter(fOut);
-			myOutjWriter.append(data);
-			myOutjWriter.close();
+			fOut = new FileOutputStream(file);
+			final OutputStreamWriter writer = new OutputStreamWriter(fOut);
+			writer.append(data);
+			writer.close();
 			fOut.close();
 
 		} catch (final Exception e) {
@@ -614,7 +607,7 @@ public final class MVDOAdUtil {
 
 	@SuppressLint("NewApi")
     public static String getDataSource(String path, Context context) {
-    	String mTempPath = null;
+    	String tempPath = null;
 		try {
 			if (!URLUtil.isNetworkUrl(path)) {
 				log(LOG_TAG, "getDataSource1");
@@ -636,8 +629,8 @@ public final class MVDOAdUtil {
 				temp.setWritable(true);
 				
 				temp.deleteOnExit();
-				mTempPath = temp.getAbsolutePath();
-				log(LOG_TAG, "getDataSource tempPath: " + mTempPath );	
+				tempPath = temp.getAbsolutePath();
+				log(LOG_TAG, "getDataSource tempPath: " + tempPath );	
 				// write the inputStream to a FileOutputStream
 				FileOutputStream out = new FileOutputStream(temp);
 				int numread = 0;
@@ -656,7 +649,7 @@ public final class MVDOAdUtil {
 					log(LOG_TAG , "error: " + ex.getMessage());
 				}
 				
-				return mTempPath;
+				return tempPath;
 			}
 		} catch (Exception e) {
 			log(LOG_TAG , "Error in getDataSource " + e.getMessage());
@@ -666,14 +659,14 @@ public final class MVDOAdUtil {
 		return null;
 	}
     
-    public static void deleteFile(String mTempPath) {
+    public static void deleteFile(String tempPath) {
 		
 		try {
 			
-			File file = new File(mTempPath);
+			File file = new File(tempPath);
 			if (file.exists()) {
 				boolean deleted = file.delete();
-				Log.d(mTempPath, "file deleted: " + deleted);
+				Log.d(tempPath, "file deleted: " + deleted);
 			}
 			
 		} catch (Exception e) {

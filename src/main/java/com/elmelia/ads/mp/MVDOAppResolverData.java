@@ -48,9 +48,7 @@ public class MVDOAppResolverData {
 	@SuppressWarnings("unchecked")
 	synchronized static HashMap<String, Object> getHashConfiguration(String key) {
 		Object object = getConfigurationObject(key);
-		if (object instanceof HashMap<?, ?>) {
-			object = (HashMap<String, Object>) object;
-		} else
+		if (!(object instanceof HashMap<?, ?>))
 			object = null;
 		return (HashMap<String, Object>) object;
 	}
@@ -132,7 +130,7 @@ public class MVDOAppResolverData {
 		Stack<HashMap<String, Object>> stack = new Stack<HashMap<String, Object>>();
 		HashMap<String, Object> dict = null;
 		ArrayList<Object> arrayList = null;
-		HashMap<String, Object> mtempPlistHashMap = new HashMap<String, Object>();
+		HashMap<String, Object> tempPlistHashMap = new HashMap<String, Object>();
 
 		while (event != XmlPullParser.END_DOCUMENT) {
 			if (done)
@@ -143,8 +141,8 @@ public class MVDOAppResolverData {
 				String tag = parser.getName();
 				if (tag.equalsIgnoreCase("dict")) {
 					if (key == null) {
-						mtempPlistHashMap.clear();
-						dict = mtempPlistHashMap;
+						tempPlistHashMap.clear();
+						dict = tempPlistHashMap;
 					} else {
 						if (array) {
 							HashMap<String, Object> newDict = new HashMap<String, Object>();
@@ -201,9 +199,9 @@ public class MVDOAppResolverData {
 			event = parser.next();
 		}
 		if (done)
-			createPropertyList(mtempPlistHashMap);
+			createPropertyList(tempPlistHashMap);
 		else {
-			mtempPlistHashMap.clear();
+			tempPlistHashMap.clear();
 			mPlistHashMap = null;
 		}
 

@@ -47,10 +47,10 @@ class MVDOAppResolverTask extends AsyncTask<String, Void, Void> {
 	
 	private void fetchPlayList(String apiKey) {
 		try {
-			String apResolverUrl = MVDOUrlBuilder.getAppResolverUrl(apiKey, mActivity);
+			String appResolverUrl = MVDOUrlBuilder.getAppResolverUrl(apiKey, mActivity);
 
 			Log.i(LOG_TAG, "Start fetching app resolver data...");
-			Log.i(LOG_TAG, "App Resolver url: " + apResolverUrl);
+			Log.i(LOG_TAG, "App Resolver url: " + appResolverUrl);
 
 			// The shared map is dropped before the request, so a failed fetch leaves no
 			// configuration from an earlier run.
@@ -59,7 +59,7 @@ class MVDOAppResolverTask extends AsyncTask<String, Void, Void> {
 				MVDOAppResolverData.mPlistHashMap = null;
 			}
 
-			InputStream response = MVDONetworkManager.doGet(apResolverUrl);
+			InputStream response = MVDONetworkManager.doGet(appResolverUrl);
 			MVDOAppResolverData.initialize(response);
 
 			String adURL = MVDOAppResolverData.getConfiguration(MVDOConstants.AD_URL_MP_SDK);
@@ -123,7 +123,7 @@ class MVDOAppResolverTask extends AsyncTask<String, Void, Void> {
 					}
 				});
 			}
-			MVDOAdUtil.log(LOG_TAG,"error in AppResolverTask: "+ (e==null?"":e.getMessage()));
+			MVDOAdUtil.log(LOG_TAG,"error in AppResolverTask: "+ e.getMessage());
 		}
 	}
 

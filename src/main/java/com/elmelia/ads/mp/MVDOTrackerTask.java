@@ -30,12 +30,12 @@ public class MVDOTrackerTask {
 						
 						MVDONetworkManager.doGet(url);
 					}catch (Exception e) {
-						MVDOAdUtil.log(LOG_TAG,"Exception in firing tracker "+ (e==null?"":e.getMessage()));
+						MVDOAdUtil.log(LOG_TAG,"Exception in firing tracker "+ e.getMessage());
 					}
 				}	
 			}
 		}catch (Exception e) {
-			MVDOAdUtil.log(LOG_TAG,"Exception in firing tracker "+ (e==null?"":e.getMessage()));
+			MVDOAdUtil.log(LOG_TAG,"Exception in firing tracker "+ e.getMessage());
 		} 			
 		return null;
 	}

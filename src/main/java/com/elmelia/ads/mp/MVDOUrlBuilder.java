@@ -99,9 +99,9 @@ final class MVDOUrlBuilder {
     }
 
     static String getAdFetchURL(String apiKey, Context context, String targetParams, MVDOAdRequest adrequest) {
-        String adUrl = MVDOAppResolverData.getConfiguration("adURLMPSDK");
+        String adUrl = MVDOAppResolverData.getConfiguration(MVDOConstants.AD_URL_MP_SDK);
         adUrl = adUrl + URL_EXTRA_REQUEST_PARAM;
-        Map<String, String> replaceMap = createAdFecthReplaceMap(apiKey, context, targetParams);
+        Map<String, String> replaceMap = createAdFetchReplaceMap(apiKey, context, targetParams);
         replaceMap = createRTBReplaceMap(context, replaceMap, adrequest);
         adUrl = replaceVars(adUrl, replaceMap);
         return adUrl;
@@ -128,23 +128,21 @@ final class MVDOUrlBuilder {
         return replaceMap;
     }
 
-    private static Map<String, String> createAdFecthReplaceMap(String apiKey, Context context, String targetParams) {
+    private static Map<String, String> createAdFetchReplaceMap(String apiKey, Context context, String targetParams) {
         Map<String, String> replaceMap = new HashMap<String, String>();
 
         // caller
         replaceMap.put(REPLACE_STR_KEY_CALLER, CALLER);
 
         // adFormat
-        String adtype = "preroll";
-        replaceMap.put(REPLACE_STR_KEY_AD_FORMAT, adtype);
+        replaceMap.put(REPLACE_STR_KEY_AD_FORMAT, "preroll");
         replaceMap.put(REPLACE_STR_KEY_AK, apiKey);
 
         // container
         replaceMap.put(REPLACE_STR_KEY_CONTAINER, AD_CONTAINER);
         replaceMap.put(REPLACE_STR_KEY_DEVID, MVDOAdUtil.getDeviceId(context));
 
-        String fullscreen = "0";
-        replaceMap.put(REPLACE_STR_KEY_FULLSCREEN, fullscreen);
+        replaceMap.put(REPLACE_STR_KEY_FULLSCREEN, "0");
         replaceMap.put(REPLACE_STR_KEY_SHOW_CLOSE, "1");
         replaceMap.put(REPLACE_STR_KEY_VERSION, API_VERSION);          // hardcoded
         replaceMap.put(REPLACE_STR_KEY_SLEEP_AFTER, "0");
@@ -218,16 +216,16 @@ final class MVDOUrlBuilder {
     }
 
     private static Map<String, String> createAdIdMap(Context context, Map<String, String> replaceMap) {
-        AdvertisingIdClient.Info sAdInfo;
+        AdvertisingIdClient.Info adInfo;
         String id;
         boolean isLAT;
         try {
-            sAdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
-            id = sAdInfo.getId();
+            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
+            id = adInfo.getId();
             if (id == null) {
                 id = MVDOAdUtil.getDeviceId(context);
             }
-            isLAT = sAdInfo.isLimitAdTrackingEnabled();
+            isLAT = adInfo.isLimitAdTrackingEnabled();
             replaceMap.put(REPLACE_STR_KEY_DEVID, id);
             replaceMap.put(REPLACE_STR_KEY_DNT, isLAT?"1":"0");
         } catch (Exception e){
@@ -249,25 +247,25 @@ final class MVDOUrlBuilder {
         return hash.toString();
     }
 
-    private static String signUrl(String str) {
-        int l = str.indexOf('?') + 1;
-        int r = str.indexOf("&t=");
+    private static String signUrl(String url) {
+        int queryStart = url.indexOf('?') + 1;
+        int signParamStart = url.indexOf("&t=");
         String md5 = "";
-        if (l >= 0 && l < str.length() && r > l && r < str.length()) {
-            String substr = str.substring(l, r) + "test string to check logging";
+        if (queryStart >= 0 && queryStart < url.length() && signParamStart > queryStart && signParamStart < url.length()) {
+            String signedText = url.substring(queryStart, signParamStart) + "test string to check logging";
             try {
                 MessageDigest algorithm = MessageDigest.getInstance("MD5");
                 algorithm.reset();
-                algorithm.update(substr.getBytes());
+                algorithm.update(signedText.getBytes());
                 byte[] digest = algorithm.digest();
                 md5 = convertDigest(digest);
-                MVDOAdUtil.log(LOG_TAG, "substr:" + substr + ". md5:" + md5 + ". str:" + str);
+                MVDOAdUtil.log(LOG_TAG, "substr:" + signedText + ". md5:" + md5 + ". str:" + url);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Exception while creating digest");
             }
         }
-        MVDOAdUtil.log(LOG_TAG, str + " converted to " + str.replaceFirst(REPLACE_STR_KEY_SIGN, md5));
-        return str.replaceFirst(REPLACE_STR_KEY_SIGN, md5);
+        MVDOAdUtil.log(LOG_TAG, url + " converted to " + url.replaceFirst(REPLACE_STR_KEY_SIGN, md5));
+        return url.replaceFirst(REPLACE_STR_KEY_SIGN, md5);
     }
 
     private static Map<String, String> createInitReplaceMap(String apiKey, Context context) {
