@@ -95,8 +95,7 @@ public final class Quanemex {
         return QuanemexCore.getInstance().getLoginDialog();
     }
     public static void logout() {
-    	QuanemexCore quanemexCore = QuanemexCore.getInstance();
-    	quanemexCore.logout();
+    	QuanemexCore.getInstance().logout();
     }
 
 
@@ -114,7 +113,7 @@ public final class Quanemex {
 	 */
 	private static QuanemexHandler.Listener CreateWebViewCompleteListener(
 			final QuanemexHandler.Callback callback) {
-		QuanemexHandler.Listener WebViewCompletedListener = new QuanemexHandler.Listener() {
+		return new QuanemexHandler.Listener() {
 
         	@Override
         	public void onResponse(int statusCode, byte[] responseData, Map<String, List<String>> responseHeaders) {
@@ -137,7 +136,7 @@ public final class Quanemex {
             		
 
             // A null callback, as from quanemexLogin(), stops here.
-            if (callback == null || !(callback instanceof QuanemexHandler.Callback))
+            if (callback == null)
             	return;
 				callback.Call();
         	}
@@ -148,7 +147,6 @@ public final class Quanemex {
             	setErrorMessage(responseData);
         	}
     	};
-    	return WebViewCompletedListener;
 	}
 
     /**
@@ -181,9 +179,9 @@ public final class Quanemex {
      * saveInfo.
      */
     public final String getDeviceId(){
-    	String DeviceId = QuanemexUtil.getDeviceId(QuanemexCore.getInstance().getActivity());
-    	saveInfo(DeviceId,"");
-    	return DeviceId;
+    	String deviceId = QuanemexUtil.getDeviceId(QuanemexCore.getInstance().getActivity());
+    	saveInfo(deviceId,"");
+    	return deviceId;
     }
     
     public final String getAccountType(){

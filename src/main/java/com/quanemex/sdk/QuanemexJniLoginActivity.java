@@ -12,16 +12,16 @@ public class QuanemexJniLoginActivity {
 
     private static String clientId;
 
-    public static void login(final Activity instance, final String serviceCode, final String serviceRegion, boolean enableLog) {
+    public static void login(final Activity activity, final String serviceCode, final String serviceRegion, boolean enableLog) {
         // The client id is serviceCode followed by serviceRegion, e.g. "abc" and "tw" give
         // "abctw". The secret is passed empty.
         clientId = serviceCode + serviceRegion;
         QuanemexLog.i(TAG,"[Quanemex] initialize quanemex " + clientId);
-        Quanemex.initialize(instance, clientId, "", serviceCode, serviceRegion);
+        Quanemex.initialize(activity, clientId, "", serviceCode, serviceRegion);
         // Must come after initialize, which turns logging off.
         Quanemex.enableLogging(enableLog);
         QuanemexLog.i(TAG, "[Quanemex] Login called.");
-        instance.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 		        Quanemex.quanemexLoginWithCallback(new QuanemexHandler.Callback() {

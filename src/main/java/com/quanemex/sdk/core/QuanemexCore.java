@@ -22,6 +22,7 @@ import com.quanemex.sdk.state.QuanemexState;
 import com.quanemex.sdk.util.QuanemexUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,14 +103,13 @@ public class QuanemexCore {
 		serviceCode = scode;
 		serviceRegion = sregion;
 		QuanemexCore.quanemexCore = new QuanemexCore(activity);
-		return;
 	}
 
 	/**
 	 * mActivity is static, so building any instance repoints the activity used by every instance.
 	 */
-	public QuanemexCore(Activity _activity) {
-		mActivity = _activity;
+	public QuanemexCore(Activity activity) {
+		mActivity = activity;
 		this.state = QuanemexState.START_LOGIN;
 		initialized = true;
 	}
@@ -145,13 +145,11 @@ public class QuanemexCore {
 	}
 
 	public String getGuestToken() {
-		String guest_token = GetSharedPerferencesValue("guest_token");
-
-		return guest_token;
+		return GetSharedPerferencesValue(PREF_KEY_GUEST_TOKEN);
 	}
 
 	public String getAccessToken() {
-		String accessToken = GetSharedPerferencesValue("quanemexAccessToken");
+		String accessToken = GetSharedPerferencesValue(PREF_KEY_QUANEMEX_TOKEN);
 
 		if (QuanemexUtil.isNullOrEmpty(accessToken)) {
 			accessToken = "";
@@ -166,15 +164,12 @@ public class QuanemexCore {
 	 * token. Otherwise it asks the service account endpoint.
 	 */
 	public String getGameId() {
-		String accessToken = GetSharedPerferencesValue("quanemexAccessToken");
+		String accessToken = GetSharedPerferencesValue(PREF_KEY_QUANEMEX_TOKEN);
 
 		if (QuanemexUtil.isNullOrEmpty(accessToken)) {
-			String guestId = getGuestId();
-			return guestId;
+			return getGuestId();
 		} else {
-			String serviceAccountId = getServiceAccount(accessToken);
-
-			return serviceAccountId;
+			return getServiceAccount(accessToken);
 		}
 	}
 
@@ -206,8 +201,7 @@ public class QuanemexCore {
 				+ "\"accountid\": " + "\"" + getGameId() + "\""
 				+ "}";
 
-		// method 1 = POST
-		QuanemexHttpRequest request = new QuanemexHttpRequest(1, url, body, null) {
+		QuanemexHttpRequest request = new QuanemexHttpRequest(QuanemexHttpRequest.Method.POST, url, body, null) {
 			@Override
 			public String getBodyContentType() {
 				return PROTOCOL_CONTENT_TYPE;
@@ -255,9 +249,7 @@ public class QuanemexCore {
 			// Returns the server's Message text. A response without that key gives
 			// SERVER_EXCEPTION.
 			if (parsedObject.has("Message")) {
-				String status = parsedObject.get("Message").getAsString();
-
-				return status;
+				return parsedObject.get("Message").getAsString();
 			}
 
 			return SERVER_EXCEPTION;
@@ -269,15 +261,12 @@ public class QuanemexCore {
 	 * accountId.
 	 */
 	public String getGuestId() {
-		String guestId = null;
-		String guestToken = GetSharedPerferencesValue("guest_token");
+		String guestToken = GetSharedPerferencesValue(PREF_KEY_GUEST_TOKEN);
 		QuanemexLog.e(TAG, "has guestToken: " + !QuanemexUtil.isNullOrEmpty(guestToken));
 		if (QuanemexUtil.isNullOrEmpty(guestToken)) {
 			return null;
 		} else {
-			guestId = getGuestAccountByGuestToken(guestToken);
-
-			return guestId;
+			return getGuestAccountByGuestToken(guestToken);
 		}
 	}
 
@@ -292,8 +281,7 @@ public class QuanemexCore {
 					+ "\"token\": " + "\"" + guest_token + "\""
 				  + "}";
 
-		// method 1 = POST
-		QuanemexHttpRequest request = new QuanemexHttpRequest(1, url, body, null) {
+		QuanemexHttpRequest request = new QuanemexHttpRequest(QuanemexHttpRequest.Method.POST, url, body, null) {
 			@Override
 			public String getBodyContentType() {
 				return PROTOCOL_CONTENT_TYPE;
@@ -335,9 +323,7 @@ public class QuanemexCore {
 			return "";
 		} else {
 			if (parsedObject.has("accountId")) {
-				String guestId = parsedObject.get("accountId").getAsString();
-
-				return guestId;
+				return parsedObject.get("accountId").getAsString();
 			}
 
 			return "";
@@ -368,7 +354,7 @@ public class QuanemexCore {
 				guestToken = parsedObject.get("token").getAsString();
 			}
 
-			save("guest_token", guestToken);
+			save(PREF_KEY_GUEST_TOKEN, guestToken);
 
 			return guestId;
 		}
@@ -391,8 +377,7 @@ public class QuanemexCore {
 				+ "\"ip\": " + "\"" + QuanemexUtil.getIPAddress(true) + "\""
 				+ "}";
 
-		// method 1 = POST
-		QuanemexHttpRequest request = new QuanemexHttpRequest(1, url, body, null) {
+		QuanemexHttpRequest request = new QuanemexHttpRequest(QuanemexHttpRequest.Method.POST, url, body, null) {
 			@Override
 			public String getBodyContentType() {
 				return PROTOCOL_CONTENT_TYPE;
@@ -434,9 +419,7 @@ public class QuanemexCore {
 	 * Throws if requestQuanemex has not run, because getActivity then returns null.
 	 */
 	public Context getApplicationContext() {
-		Activity mActivity;
-		mActivity = getActivity();
-		return mActivity.getApplicationContext();
+		return getActivity().getApplicationContext();
 	}
 
 	public void quanemexLoginV2(QuanemexHandler.Listener completeListener) {
@@ -461,7 +444,6 @@ public class QuanemexCore {
 			if (iconId == -1) {
 				iconId = mActivity.getResources().getIdentifier("ic_launcher", "drawable", mActivity.getPackageName());
 			}
-			int id = ID_NOTIFICATION;
 			String userMessage = "你己登入了Joymobee";
 			
 			String appName = "Quanemex";
@@ -475,7 +457,7 @@ public class QuanemexCore {
 					(NotificationManager) mActivity.getSystemService(Activity.NOTIFICATION_SERVICE);
 			// The ID is fixed, so a repeated call replaces the earlier notification instead of
 			// adding another.
-			notificationManager.notify(id, noti);
+			notificationManager.notify(ID_NOTIFICATION, noti);
 		}
 	}
 
@@ -485,9 +467,9 @@ public class QuanemexCore {
 	 */
 	public void UpdateServiceAccount(String ServiceAccountId,
                                      final QuanemexHandler.Listener completeListener) {
-		String data = GetSharedPerferencesValue("quanemexAccessToken");
+		String accessToken = GetSharedPerferencesValue(PREF_KEY_QUANEMEX_TOKEN);
         String body = "{"
-				+ "\"ApplyOTP\": " + "\"" + data + "\","
+				+ "\"ApplyOTP\": " + "\"" + accessToken + "\","
 				+ "\"ServiceAccountID\": " + "\"" + ServiceAccountId + "\""
 				+ "}";
 
@@ -501,8 +483,7 @@ public class QuanemexCore {
             QuanemexLog.e(TAG,
 					"[QuanemexCore] mActivity is null inside CreateServiceAccount");
 		} else {
-			// method 1 = POST
-			QuanemexHttpRequest request = new QuanemexHttpRequest(1, API_SERVICE_ACCOUNT_UPDATE, body, completeListener) {
+			QuanemexHttpRequest request = new QuanemexHttpRequest(QuanemexHttpRequest.Method.POST, API_SERVICE_ACCOUNT_UPDATE, body, completeListener) {
 				@Override
 				public String getBodyContentType() {
 					return PROTOCOL_CONTENT_TYPE;
@@ -542,11 +523,10 @@ public class QuanemexCore {
 				"[QuanemexCore] GetServiceAccount with accessToken");
 		// The positional indexes fill code, then region. For example, code "A1" and region "tw"
 		// give "...?ServiceCode=A1&ServiceRegion=tw". Neither value is URL-encoded.
-		String GET_SERVICE_ACCOUNT = "https://api.quanemex.com/api/ServiceAccount/GetByMainAccountID?ServiceCode=%1$s&ServiceRegion=%2$s";
-		GET_SERVICE_ACCOUNT = String.format(GET_SERVICE_ACCOUNT, serviceCode, serviceRegion);
+		String serviceAccountUrl = "https://api.quanemex.com/api/ServiceAccount/GetByMainAccountID?ServiceCode=%1$s&ServiceRegion=%2$s";
+		serviceAccountUrl = String.format(serviceAccountUrl, serviceCode, serviceRegion);
 		QuanemexLog.i(TAG, "----------------------------------------");
-		// method 0 = GET
-		QuanemexHttpRequest request = new QuanemexHttpRequest(0, GET_SERVICE_ACCOUNT, null, null) {
+		QuanemexHttpRequest request = new QuanemexHttpRequest(QuanemexHttpRequest.Method.GET, serviceAccountUrl, null, null) {
 			@Override
 			public String getBodyContentType() {
 				return PROTOCOL_CONTENT_TYPE;
@@ -598,9 +578,7 @@ public class QuanemexCore {
 			return "";
 		} else {
 			// A reply without "Message" makes get return null, and getAsString then throws.
-			String gameId = parsedObject.get("Message").getAsString();
-
-			return gameId;
+			return parsedObject.get("Message").getAsString();
 		}
 	}
 
@@ -614,9 +592,9 @@ public class QuanemexCore {
         QuanemexLog.i(TAG, "[QuanemexCore] CreateWebView");
         QuanemexLog.i(TAG, "----------------------------------------");
 
-		String gameId = GetSharedPerferencesValue("gameId");
-		String guestToken = GetSharedPerferencesValue("guest_token");
-		String accessToken = GetSharedPerferencesValue("quanemexAccessToken");
+		String gameId = GetSharedPerferencesValue(PREF_KEY_GAME_ID);
+		String guestToken = GetSharedPerferencesValue(PREF_KEY_GUEST_TOKEN);
+		String accessToken = GetSharedPerferencesValue(PREF_KEY_QUANEMEX_TOKEN);
 
 		String loginUrl = AUTHENTICATION_ENDPOINT;
 		loginUrl += String.format("?servicecode=%1$s&serviceregion=%2$s", serviceCode, serviceRegion);
@@ -658,7 +636,7 @@ public class QuanemexCore {
 				if (parsedObject.get("status").getAsString().equalsIgnoreCase("PARSE_COOKIE_COMPLETE")) {
 					QuanemexState state = getState();
 
-					save(PREF_KEY_QUANEMEX_STATE, state.name().toString());
+					save(PREF_KEY_QUANEMEX_STATE, state.name());
 
 					completeListener.onResponse(statusCode, data, headers);
 				}
@@ -695,7 +673,7 @@ public class QuanemexCore {
 			private void parseServiceAccount(QuanemexHandler.Listener completeListener, QuanemexState state, int statusCode, byte[] data, Map<String, List<String>> headers, String parsedGameId) {
 				// 當收到的json訊息中的gameid與 保存在本機的 id相同時（以為未換Joymobee帳號登入）
 				if (state == QuanemexState.PLAY_BY_QUANEMEX) {
-					String gameId = QuanemexCore.this.GetSharedPerferencesValue("gameId");
+					String gameId = QuanemexCore.this.GetSharedPerferencesValue(PREF_KEY_GAME_ID);
 
 					// A missing stored id adopts the parsed id, so the comparison passes. An empty
 					// stored id is not replaced, and it matches only an empty parsed id.
@@ -705,11 +683,11 @@ public class QuanemexCore {
 						gameId = parsedGameId;
 					}
 
-					String dataParse = new String(gameId.trim());
+					String storedGameId = gameId.trim();
 
 					// The stored id is trimmed and compared ignoring case. A mismatch sets ERROR
 					// and the INVALID_GAMEID message.
-					if (dataParse.equalsIgnoreCase(parsedGameId)) {
+					if (storedGameId.equalsIgnoreCase(parsedGameId)) {
 						QuanemexCore.this.setState(QuanemexState.PLAY_BY_QUANEMEX);
 						QuanemexCore.this.save(PREF_KEY_GAME_ID, parsedGameId);
 					} else {
@@ -720,7 +698,7 @@ public class QuanemexCore {
                     // saveInfo skips the empty token, so only the game id is written.
                     QuanemexCore.this.saveInfo(parsedGameId, "");
 				} else if (state == QuanemexState.ERROR) {
-					completeListener.onErrorResponse(200, "QuanemexState: " + state.toString() + " in GetServiceAccount");
+					completeListener.onErrorResponse(HttpURLConnection.HTTP_OK, "QuanemexState: " + state.toString() + " in GetServiceAccount");
 				}
 
 				// This runs after every branch, including right after onErrorResponse in the ERROR
@@ -759,8 +737,8 @@ public class QuanemexCore {
             QuanemexLog.i(TAG,
 					"[QuanemexCore] GetSharedPerferencesValue");
 			// The file name depends on clientId. A later requestQuanemex with another client id
-			// reads a different file and does not see earlier values. Mode 0 is MODE_PRIVATE.
-			SharedPreferences pref = mActivity.getSharedPreferences(SHARE_PREF_PREFIX + clientId, 0);
+			// reads a different file and does not see earlier values.
+			SharedPreferences pref = mActivity.getSharedPreferences(SHARE_PREF_PREFIX + clientId, Context.MODE_PRIVATE);
 
 
 			if (key.equalsIgnoreCase(PREF_KEY_GAME_ID)) {
@@ -806,7 +784,7 @@ public class QuanemexCore {
 	 * Needs mActivity to be set.
 	 */
 	public void save(String key, String value) {
-		SharedPreferences pref = mActivity.getSharedPreferences(SHARE_PREF_PREFIX + clientId, 0);
+		SharedPreferences pref = mActivity.getSharedPreferences(SHARE_PREF_PREFIX + clientId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		if (key.equalsIgnoreCase(PREF_KEY_CLIENT_ID)) {
@@ -847,7 +825,7 @@ public class QuanemexCore {
         QuanemexLog.i(TAG, String.format("[QuanemexCore] saveInfo serviceCode = %1$s, serviceRegion = %2$s, gameId = %1$s, access_token = %2$s", serviceCode, serviceRegion, gameId, accessToken));
         QuanemexLog.i(TAG, "----------------------------------------");
 
-		SharedPreferences pref = mActivity.getSharedPreferences(SHARE_PREF_PREFIX + clientId, 0);
+		SharedPreferences pref = mActivity.getSharedPreferences(SHARE_PREF_PREFIX + clientId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		if (!QuanemexUtil.isNullOrEmpty(clientId)) editor.putString(PREF_KEY_CLIENT_ID, QuanemexUtil.encrypt(clientId));
@@ -910,7 +888,7 @@ public class QuanemexCore {
 	 * state is left unchanged.
 	 */
 	public void logout() {
-		SharedPreferences pref = mActivity.getSharedPreferences(SHARE_PREF_PREFIX + clientId, 0);
+		SharedPreferences pref = mActivity.getSharedPreferences(SHARE_PREF_PREFIX + clientId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.remove(PREF_KEY_GAME_ID);
@@ -925,7 +903,7 @@ public class QuanemexCore {
 	 * constant.
 	 */
 	public void deleteSharedPreferenceValue(String preferenceKey) {
-		SharedPreferences pref = mActivity.getSharedPreferences(SHARE_PREF_PREFIX + clientId, 0);
+		SharedPreferences pref = mActivity.getSharedPreferences(SHARE_PREF_PREFIX + clientId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		editor.remove(preferenceKey);

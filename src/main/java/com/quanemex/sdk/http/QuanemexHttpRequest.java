@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.quanemex.sdk.handler.QuanemexHandler;
 import com.quanemex.sdk.handler.QuanemexHandler.Listener;
 import com.quanemex.sdk.log.QuanemexLog;
 
@@ -161,7 +160,7 @@ public class QuanemexHttpRequest {
 	public void execute() {
 		// executeOnExecutor exists only from API 11; the thread pool lets several requests run in
 		// parallel.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new HttpRequestAsyncTask(QuanemexHttpRequest.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
         	new HttpRequestAsyncTask(QuanemexHttpRequest.this).execute();
@@ -171,7 +170,7 @@ public class QuanemexHttpRequest {
     @SuppressLint("NewApi")
 	public void executeNonBlock() {
     	try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// get() blocks the calling thread until doInBackground finishes, so this returns
 				// only after the listener has been called.
 				new HttpRequestAsyncTask(QuanemexHttpRequest.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
@@ -223,7 +222,6 @@ public class QuanemexHttpRequest {
 					throw new IOException("Could not retrieve response code from HttpUrlConnection.");
 				}
 				
-				headers = new HashMap<String, List<String>>();
 				headers = connection.getHeaderFields();
 				// HttpURLConnection throws IOException from getInputStream for error statuses, so their
 				// body is read from the error stream; with none, response stays null ("UNKNOWN" below).
@@ -238,7 +236,7 @@ public class QuanemexHttpRequest {
 					QuanemexLog.e(TAG, "calling url " + url + " with statusCode=" + statusCode + " method=" + this.request.getMethod());
 					throw new IOException();
 				}
-				if (this.request.getListener() != null && this.request.getListener() instanceof QuanemexHandler.Listener) {
+				if (this.request.getListener() != null) {
 					this.request.getListener().onResponse(statusCode, response, headers);
 				}
 			} catch (SocketTimeoutException ste) {
@@ -246,7 +244,7 @@ public class QuanemexHttpRequest {
 				QuanemexLog.e(TAG, ste.toString());
 				timeout.printStackTrace();
 				if (this.request.getListener() != null) {
-					this.request.getListener().onErrorResponse(0, new String("UNKNOWN"));
+					this.request.getListener().onErrorResponse(0, "UNKNOWN");
 				}
 			} catch (MalformedURLException e) {
 				QuanemexLog.e(TAG, e.toString());
@@ -270,20 +268,20 @@ public class QuanemexHttpRequest {
 					if (response != null) {
 						// Only 401 and 403 pass the server body to the listener; other failures
 						// get a fixed text.
-						if (code == 401 || code == 403) {
+						if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
 							this.request.getListener().onErrorResponse(code, new String(response));
-						} else if (code == 200) {
+						} else if (code == HttpURLConnection.HTTP_OK) {
 							this.request.getListener().onResponse(code, response, headers);
 						} else {
-							this.request.getListener().onErrorResponse(code, new String("SERVER_ERROR"));
+							this.request.getListener().onErrorResponse(code, "SERVER_ERROR");
 						}
 		            } else {
-		            	this.request.getListener().onErrorResponse(code, new String("UNKNOWN"));
+		            	this.request.getListener().onErrorResponse(code, "UNKNOWN");
 		            }
 				}
 			} finally {
 				// Release the connection.
-				if (connection instanceof HttpURLConnection) {
+				if (connection != null) {
 					connection.disconnect();
 				}
 			}

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -74,7 +75,7 @@ public class QuanemexLoginDialog extends Dialog {
     private FrameLayout mContent;
     private boolean isDetached = false;
 
-    public QuanemexLoginDialog(Context context, String gameId, String url, QuanemexHandler.Listener successListener) {
+    public QuanemexLoginDialog(Context context, String gameId, String url, QuanemexHandler.Listener listener) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
         if (!QuanemexUtil.isNullOrEmpty(url)) {
             this.mUrl = url;
@@ -90,14 +91,14 @@ public class QuanemexLoginDialog extends Dialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        this.mListener = successListener;
+        this.mListener = listener;
     }
 
     @Override
     public void dismiss() {
         // Cookies are cleared when the dialog closes as well as when it is created, so a status
         // cookie from an earlier session is never read as this login's result.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
@@ -134,7 +135,7 @@ public class QuanemexLoginDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // Clearing before the first load means any status cookie parsed later must come from this
         // session's pages.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
@@ -231,8 +232,7 @@ public class QuanemexLoginDialog extends Dialog {
         int padding_in_dp = 18;
         final float scale = getContext().getResources().getDisplayMetrics().density;
         // Converts dp to px, rounding to nearest: 18 dp at density 2.75 gives 49.5 + 0.5 = 50 px.
-        int padding_in_px = (int) (padding_in_dp * scale + 0.5f);
-        return padding_in_px;
+        return (int) (padding_in_dp * scale + 0.5f);
     }
 
     /**
@@ -259,7 +259,7 @@ public class QuanemexLoginDialog extends Dialog {
                 QuanemexLoginDialog.this.mSpinner.dismiss();
             }
             // Once a page has loaded, the dim backdrop is cleared and the WebView is shown.
-            QuanemexLoginDialog.this.mContent.setBackgroundColor(0);
+            QuanemexLoginDialog.this.mContent.setBackgroundColor(Color.TRANSPARENT);
             QuanemexLoginDialog.this.mWebView.setVisibility(View.VISIBLE);
             Uri resultUrl = Uri.parse(url);
             String lastSegment = resultUrl.getLastPathSegment();
@@ -481,23 +481,23 @@ public class QuanemexLoginDialog extends Dialog {
         if (this.mWebView.canGoBack()) {
             this.mWebView.goBack();
         } else {
-            AlertDialog.Builder mBuilder = new AlertDialog.Builder(getContext());
-            mBuilder.setTitle("提示");
-            mBuilder.setMessage("確定要返回嗎?");
-            mBuilder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle("提示");
+            builder.setMessage("確定要返回嗎?");
+            builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,
                                     int which) {
                     QuanemexLoginDialog.this.dismiss();
                     Quanemex.getActivity().finish();
                 }
             });
-            mBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 public void onClick(
                         DialogInterface dialog,
                         int which) {
                 }
             });
-            mBuilder.create().show();
+            builder.create().show();
         }
     }
 }
