@@ -180,11 +180,7 @@ final class MVDOUrlBuilder {
                     replaceMap.put(REPLACE_STR_KEY_POS, "0");
                 }
 
-                try {
-                    replaceMap.put(REPLACE_STR_KEY_UA, URLEncoder.encode(adrequest.getUserAgent() == null ? "na" : adrequest.getUserAgent(), "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
+                replaceMap.put(REPLACE_STR_KEY_UA, getValue(adrequest.getUserAgent()));
             }
 
             replaceMap.put(REPLACE_STR_KEY_DIF, DIF);
