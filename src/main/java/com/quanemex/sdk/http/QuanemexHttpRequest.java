@@ -225,7 +225,7 @@ public class QuanemexHttpRequest {
 				headers = connection.getHeaderFields();
 				// HttpURLConnection throws IOException from getInputStream for error statuses, so their
 				// body is read from the error stream; with none, response stays null ("UNKNOWN" below).
-				InputStream body = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+				InputStream body = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 				response = body == null ? null : entityToBytes(body);
 				// Stored before the status check, so getResponse() also returns bodies of
 				// non-2xx replies that could still be read.
